@@ -154,10 +154,12 @@ public class MainActivityTest {
     public void setThemeStoresItAndStylesTheNavigationBar() throws Exception {
         MainActivity activity = launch();
         Window window = activity.getWindow();
+        int colour = window.getNavigationBarColor();
         call(activity, "SystemBars", "setTheme", "{\"theme\":\"light\",\"color\":\"#112233\"}");
         assertEquals("light", storedTheme());
         assertTrue(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightNavigationBars());
         assertFalse(window.isNavigationBarContrastEnforced());
+        assertEquals(colour, window.getNavigationBarColor());
         call(activity, "SystemBars", "setTheme", "{\"theme\":\"dim\"}");
         assertEquals("dim", storedTheme());
         assertFalse(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightNavigationBars());
