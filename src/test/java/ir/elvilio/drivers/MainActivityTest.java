@@ -93,8 +93,11 @@ public class MainActivityTest {
         return null;
     }
 
-    private void setLocationEnabled(boolean enabled) {
+    /** Sets the device's location state and checks that the call answers with it. */
+    private void assertLocationAnswer(MainActivity activity, String method, boolean enabled) throws Exception {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(enabled);
+        String js = call(activity, "GeoAvailability", method, "{}");
+        assertTrue(js, js.contains("\"data\":{\"enabled\":" + enabled + "}"));
     }
 
     private String storedTheme() {
@@ -134,20 +137,16 @@ public class MainActivityTest {
     @Test
     public void reportsWhetherLocationIsOn() throws Exception {
         MainActivity activity = launch();
-        setLocationEnabled(true);
-        assertTrue(call(activity, "GeoAvailability", "isLocationEnabled", "{}").contains("\"data\":{\"enabled\":true}"));
-        setLocationEnabled(false);
-        assertTrue(call(activity, "GeoAvailability", "isLocationEnabled", "{}").contains("\"data\":{\"enabled\":false}"));
+        assertLocationAnswer(activity, "isLocationEnabled", true);
+        assertLocationAnswer(activity, "isLocationEnabled", false);
     }
 
     @Test
     public void promptAnswersAtOnceWhenOnAndWhenTheSettingsCheckFailsWhenOff() throws Exception {
         MainActivity activity = launch();
-        setLocationEnabled(true);
-        assertTrue(call(activity, "GeoAvailability", "promptEnableLocation", "{}").contains("\"data\":{\"enabled\":true}"));
+        assertLocationAnswer(activity, "promptEnableLocation", true);
         // No Play services app here: the settings check fails unresolvably, so no dialog opens.
-        setLocationEnabled(false);
-        assertTrue(call(activity, "GeoAvailability", "promptEnableLocation", "{}").contains("\"data\":{\"enabled\":false}"));
+        assertLocationAnswer(activity, "promptEnableLocation", false);
     }
 
     @Test
