@@ -94,13 +94,15 @@ public class GeoAvailabilityPlugin extends Plugin {
     }
 
     /**
-     * Clears the pending call so a later dialog result cannot answer it twice.
+     * Clears the pending call so a later dialog result cannot answer it twice, and releases the
+     * kept-alive call from the bridge once answered.
      */
     private void resolvePrompt(PluginCall call) {
         pendingPromptCall = null;
         JSObject result = new JSObject();
         result.put("enabled", isEnabled());
         call.resolve(result);
+        call.release(getBridge());
     }
 
     private boolean isEnabled() {
