@@ -33,21 +33,21 @@ public class SystemBarsPlugin extends Plugin {
         call.resolve(new JSObject());
     }
 
-    static void persistTheme(android.content.Context context, String theme) {
-        context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
+    static void persistTheme(Context context, String theme) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY_THEME, theme)
             .apply();
     }
 
     private void applyAppearance(boolean lightNavigation, String color) {
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         activity.runOnUiThread(() -> {
-            android.view.Window window = activity.getWindow();
+            Window window = activity.getWindow();
             WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
             controller.setAppearanceLightNavigationBars(lightNavigation);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
