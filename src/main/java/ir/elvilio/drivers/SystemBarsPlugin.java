@@ -55,7 +55,7 @@ public class SystemBarsPlugin extends Plugin {
             }
             // Bar color is only set below API 35, where it still has an effect; a color string
             // that fails to parse leaves the color unchanged.
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 try {
                     window.setNavigationBarColor(Color.parseColor(color));
                 } catch (IllegalArgumentException ignored) {
